@@ -31,7 +31,7 @@ private class CachedFlowBlock(
     private val collectionLock: Mutex
 ) {
     @Suppress("UNCHECKED_CAST")
-    suspend inline operator fun <reified T> invoke() {
+    suspend inline operator fun <reified T : Any> invoke() {
         Log.d("FlowCache", "Starting collection of flow for cache key $cacheKey")
         Log.d("FlowCache", "Reading cached items for key $cacheKey")
 

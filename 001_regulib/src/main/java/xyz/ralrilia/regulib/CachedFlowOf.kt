@@ -17,6 +17,9 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 import kotlin.reflect.KClass
 
 class CachedFlowOf(
@@ -39,15 +42,16 @@ class CachedFlowOf(
         val streamCompletedFlow = MutableStateFlow(false)
 
         flowCache.collectionCoroutineScope.launch {
-            collectSource(
+            CachedFlowOfCalculation(
                 cacheKey = cacheKey,
                 flowCache = flowCache,
+                itemSerializer = Json.serializersModule.serializer(it.first.java).nullable,
                 itemsReceived = itemsReceived,
                 streamCompletedFlow = streamCompletedFlow,
                 flow = flow,
                 proxyFlow = proxyFlow,
                 collectionLock = collectionLock,
-            )
+            ).invoke()
         }
 
         // return a flow that emits the recorded items and waits for more

@@ -21,7 +21,7 @@ class CachedFlowProducer<T : Any>(
     private val itemsReceived: List<T>,
     private val cache: FlowCache,
     private val proxyFlow: MutableSharedFlow<T>
-) {
+) : suspend (ProducerScope<T>) -> Unit {
     /**
      * Must run inside a channel producer; it never closes the channel itself.
      */
@@ -70,6 +70,52 @@ class CachedFlowProducer<T : Any>(
                 for (item in itemsReceived.subList(alreadyEmittedItems.size, itemsReceived.size)) {
                     this@produceItems.channel.send(item)
                 }
+            }
+        }
+    }
+
+    override suspend fun invoke(scope: ProducerScope<T>) {
+        val emissionLock = Mutex()
+
+        // The flag is read once at subscription, and a completion that comes later is handled by
+        // the else branch.
+        if (streamCompletedFlow.value) {
+            Log.d(
+                "FlowCache",
+                "NEW SUBSCRIBER: Stream already completed for cache key $cacheKey, emitting all items"
+            )
+            itemsReceived.forEach { item ->
+                emissionLock.withLock { scope.channel.send(item) }
+            }
+        } else {
+            Log.d(
+                "FlowCache",
+                "NEW SUBSCRIBER: Stream not yet completed for cache key $cacheKey, emitting items as they come"
+            )
+
+            val alreadyEmittedItems = mutableListOf<T>()
+            val itemCollectionJob = cache.collectionCoroutineScope.launch(
+                block = CollectProxyFlow(
+                    proxyFlow,
+                    emissionLock,
+                    alreadyEmittedItems,
+                    scope
+                )
+            )
+
+            streamCompletedFlow.waitForTrue()
+            // The relay job is cancelled and joined so that alreadyEmittedItems stops growing
+            // before its size is read.
+            itemCollectionJob.cancelAndJoin()
+
+            // Example: if the relay sent 3 items and itemsReceived holds 5, the items at indices 3
+            // and 4 are sent next. This relies on both sources holding items in the same order.
+            if (alreadyEmittedItems.size >= itemsReceived.size) {
+                return
+            }
+
+            itemsReceived.subList(alreadyEmittedItems.size, itemsReceived.size).forEach { item ->
+                scope.channel.send(item)
             }
         }
     }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 /**
  * Calculates the cached flow, emitting items from cache if available, or collecting from the source flow otherwise.
  */
-internal suspend inline fun <reified T> FlowCache.calculateCachedFlow(
+internal suspend inline fun <reified T : Any> FlowCache.calculateCachedFlow(
     cacheKey: String?,
     itemsReceived: MutableList<T>,
     streamCompletedFlow: MutableStateFlow<Boolean>,

@@ -1,9 +1,9 @@
 /*
  * Caches a Flow's items in an SQLite table as a JSON list, so a keyed flow is collected once and
- * replayed from disk afterwards. collectCached first tries readListOfId on the IO dispatcher. On a
- * miss or a read error it collects the source, records each item and forwards it to proxyFlow,
- * sets streamCompletedFlow, and stores the list with writeListOfId. Disk access goes through
- * FlowCache's dbLock: shared for reads, exclusive for writes.
+ * replayed from disk afterwards. collectCachedFlow first tries readListOfIdBlocking on the IO
+ * dispatcher. On a miss or a read error it collects the source, records each item and forwards it
+ * to proxyFlow, sets streamCompletedFlow, and stores the list with writeListOfIdBlocking. Disk
+ * access goes through FlowCache's dbLock: shared for reads, exclusive for writes.
  */
 package xyz.ralrilia.regulib
 
@@ -27,7 +27,7 @@ import kotlin.concurrent.write
  * A null cacheKey bypasses the disk entirely, so the source flow is always collected and nothing
  * is stored.
  */
-internal suspend inline fun <reified T : Any> FlowCache.collectCached(
+internal suspend inline fun <reified T : Any> FlowCache.collectCachedFlow(
     cacheKey: String?,
     itemsReceived: MutableList<T>,
     streamCompletedFlow: MutableStateFlow<Boolean>,
@@ -42,7 +42,7 @@ internal suspend inline fun <reified T : Any> FlowCache.collectCached(
     val cachedItems: List<T>? = try {
         if (cacheKey != null) {
             withContext(Dispatchers.IO) {
-                readListOfId<T>(cacheKey)
+                readListOfIdBlocking<T>(cacheKey)
             }
         } else {
             null
@@ -78,7 +78,7 @@ internal suspend inline fun <reified T : Any> FlowCache.collectCached(
             try {
                 Log.d("FlowCache", "Writing cached items for key $cacheKey")
                 withContext(Dispatchers.IO) {
-                    writeListOfId<T>(cacheKey, itemsReceived)
+                    writeListOfIdBlocking<T>(cacheKey, itemsReceived)
                 }
             } catch (e: Exception) {
                 Log.w("FlowCache", "Failed to write cached items for key $cacheKey", e)
@@ -96,7 +96,7 @@ internal suspend inline fun <reified T : Any> FlowCache.collectCached(
     }
 }
 
-internal inline fun <reified T : Any> FlowCache.writeListOfId(
+internal inline fun <reified T : Any> FlowCache.writeListOfIdBlocking(
     id: String,
     data: List<T>
 ) {
@@ -114,7 +114,7 @@ internal inline fun <reified T : Any> FlowCache.writeListOfId(
     }
 }
 
-internal inline fun <reified T : Any> FlowCache.readListOfId(
+internal inline fun <reified T : Any> FlowCache.readListOfIdBlocking(
     id: String
 ): List<T>? {
     dbLock.read {

@@ -53,8 +53,8 @@ class NewProxyFlow<T>(
             }
         }
 
-        // waitForTrue is called with streamCompletedFlow before the live collector is torn down.
-        waitForTrue(streamCompletedFlow)
+        // Waits for streamCompletedFlow before the live collector is torn down.
+        streamCompletedFlow.waitForTrue()
         itemCollectionJob.cancelAndJoin()  // remove this listener from the underlying flow
 
         // Emit any remaining items that were not emitted because of the race condition

@@ -13,7 +13,7 @@ import kotlinx.serialization.serializer
 import kotlin.concurrent.withLock
 import kotlin.io.use
 
-class ReadCachedItems<T>(
+class ReadCachedItemsOfType<T>(
     private val flowCache: FlowCache,
     private val id: String,
     private val type: Class<T>

@@ -12,7 +12,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * A [FlowCollector] that, while holding [collectionLock], records every item in [itemsReceived] and re-emits it to [proxyFlow].
  */
-internal class CachedFlowCollector<T : Any>(
+internal class CollectedItemsSink<T : Any>(
     private val collectionLock: Mutex,
     private val itemsReceived: MutableList<T>,
     private val proxyFlow: MutableSharedFlow<T>,
