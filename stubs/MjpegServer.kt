@@ -34,6 +34,8 @@ class MjpegServer : Closeable {
                     "HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\n\r\n".toByteArray()
                 )
                 clients += client
+                // A client leaves the count once it closes its end.
+                thread(isDaemon = true) { runCatching { request.read() }; clients -= client }
             }
         }
     }

@@ -51,7 +51,7 @@ internal suspend inline fun <reified T : Any> FlowCache.collectCached(
         cacheKey?.let {
             withContext(Dispatchers.IO) {
                 dbLock.read {
-                    readableDatabase.use { db ->
+                    readableDatabase.let { db ->
                         db.query(
                             "cache_table",
                             arrayOf("data"),

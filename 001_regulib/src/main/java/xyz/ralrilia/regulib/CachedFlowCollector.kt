@@ -16,8 +16,8 @@ class CachedFlowCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         emissionLock.withLock {
-            alreadyEmittedItems.add(value)
             scope.channel.send(value)
+            alreadyEmittedItems.add(value)
         }
     }
 }

@@ -77,16 +77,19 @@ class CachedFlowOf(
                 val itemCollectionJob = flowCache.collectionCoroutineScope.launch {
                     proxyFlow.collect {
                         emissionLock.withLock {
-                            alreadyEmittedItems.add(it)
                             send(it) // suspends while the channel's buffer is full
+                            alreadyEmittedItems.add(it) // counted once sent; an unsent item is caught up below
                         }
                     }
                 }
 
-                // The relay is stopped only after completion, so items produced before then reach
-                // the subscriber through the shared flow.
-                streamCompletedFlow.waitForTrue()
-                itemCollectionJob.cancelAndJoin()
+                // The relay is stopped after completion, so items produced before then reach the
+                // subscriber through the shared flow; a subscriber that stops waiting stops it too.
+                try {
+                    streamCompletedFlow.waitForTrue()
+                } finally {
+                    itemCollectionJob.cancelAndJoin()
+                }
 
                 if (alreadyEmittedItems.size >= itemsReceived.size) {
                     // We have already emitted all the items, so we can just return

@@ -51,17 +51,19 @@ class CachedFlowProducer<T : Any>(
             val itemCollectionJob = cache.collectionCoroutineScope.launch {
                 proxyFlow.collect { value ->
                     emissionLock.withLock {
-                        alreadyEmittedItems.add(value)
                         this@produceItems.channel.send(value)
+                        alreadyEmittedItems.add(value)
                     }
                 }
             }
 
             // Wait for the stream to complete
-            streamCompletedFlow.waitForTrue()
-
-            // Cancel item collection & join
-            itemCollectionJob.cancelAndJoin()
+            try {
+                streamCompletedFlow.waitForTrue()
+            } finally {
+                // Cancel item collection & join, also when this subscriber stops waiting
+                itemCollectionJob.cancelAndJoin()
+            }
 
             // Send any items the collection job didn't emit
             if (alreadyEmittedItems.size < itemsReceived.size) {
@@ -103,10 +105,13 @@ class CachedFlowProducer<T : Any>(
                 )
             )
 
-            streamCompletedFlow.waitForTrue()
             // The relay job is cancelled and joined so that alreadyEmittedItems stops growing
-            // before its size is read.
-            itemCollectionJob.cancelAndJoin()
+            // before its size is read, or when this subscriber stops waiting.
+            try {
+                streamCompletedFlow.waitForTrue()
+            } finally {
+                itemCollectionJob.cancelAndJoin()
+            }
 
             // Example: if the relay sent 3 items and itemsReceived holds 5, the items at indices 3
             // and 4 are sent next. This relies on both sources holding items in the same order.

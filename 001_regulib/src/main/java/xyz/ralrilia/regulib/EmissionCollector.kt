@@ -1,6 +1,6 @@
 /*
- * Records each value in a shared list and forwards it into a producer channel, doing both under
- * one mutex so the list and the channel see items in the same order.
+ * Forwards each value into a producer channel and records it in a shared list once sent, doing
+ * both under one mutex so the list and the channel see items in the same order.
  */
 package xyz.ralrilia.regulib
 
@@ -21,8 +21,8 @@ internal class EmissionCollector<T : Any>(
         // The send can suspend while the channel is full, so the lock stays held until the
         // consumer accepts the item.
         emissionLock.withLock {
-            alreadyEmittedItems.add(value) // Add item to the list of already emitted items
             channelScope.channel.send(value) // Emit item to the channel
+            alreadyEmittedItems.add(value) // Add item to the list of already emitted items
         }
     }
 }

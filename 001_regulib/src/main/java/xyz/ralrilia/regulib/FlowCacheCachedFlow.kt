@@ -118,7 +118,7 @@ internal inline fun <reified T : Any> FlowCache.readListOfIdBlocking(
     id: String
 ): List<T>? {
     dbLock.read {
-        readableDatabase.use {
+        readableDatabase.let {
             val cursor = it.query(
                 "cache_table",
                 arrayOf("data"),
@@ -136,7 +136,7 @@ internal inline fun <reified T : Any> FlowCache.readListOfIdBlocking(
 
                 val data = it.getString(it.getColumnIndex("data"))
                 // The return inside the use and read lambdas is allowed because they are inline,
-                // and the cursor, database and lock are still released.
+                // and the cursor and lock are still released.
                 return Json.decodeFromString<List<T>?>(data)
             }
         }

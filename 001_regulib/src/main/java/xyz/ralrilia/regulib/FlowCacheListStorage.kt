@@ -21,7 +21,7 @@ import kotlinx.serialization.json.Json
  */
 suspend inline fun <reified T : Any> FlowCache.readListOfId(id: String): List<T>? = withContext(Dispatchers.IO) {
     dbLock.read {
-        readableDatabase.use { db ->
+        readableDatabase.let { db ->
             db.query(
                 "cache_table",
                 arrayOf("data"),

@@ -53,9 +53,13 @@ class NewProxyFlow<T>(
             }
         }
 
-        // Waits for streamCompletedFlow before the live collector is torn down.
-        streamCompletedFlow.waitForTrue()
-        itemCollectionJob.cancelAndJoin()  // remove this listener from the underlying flow
+        // Waits for streamCompletedFlow, or for this subscriber to stop, before the live collector
+        // is torn down.
+        try {
+            streamCompletedFlow.waitForTrue()
+        } finally {
+            itemCollectionJob.cancelAndJoin()  // remove this listener from the underlying flow
+        }
 
         // Emit any remaining items that were not emitted because of the race condition
         if (alreadyEmittedItems.size >= itemsReceived.size) {

@@ -17,8 +17,8 @@ internal class ReadCachedItems<T>(
 ) {
     operator fun invoke(): List<T>? =
         flowCache.dbLock.read {
-            // use closes the database handle after each read.
-            flowCache.readableDatabase.use { db ->
+            // Reads that run at once share this handle, so it stays open.
+            flowCache.readableDatabase.let { db ->
                 db.query("cache_table", arrayOf("data"), "id = ?", arrayOf(Any::class.java.name + "::" + id), null, null, null).use { cursor ->
                     if (!cursor.moveToFirst()) {
                         null

@@ -25,7 +25,7 @@ class ReadCachedItemsOfType<T>(
         return flowCache.dbLock.readLock().withLock {
             // Rows are keyed by the class name, two colons, then the id, so one id stored under
             // two types gives two separate rows. When no row matches, the result is null.
-            flowCache.readableDatabase.use { db ->
+            flowCache.readableDatabase.let { db ->
                 db.query(
                     "cache_table",
                     arrayOf("data"),

@@ -17,7 +17,7 @@ class ReadListOfId(
      */
     inline operator fun <reified T> invoke(): List<T>? {
         return cache.dbLock.read {
-            cache.readableDatabase.use { db ->
+            cache.readableDatabase.let { db ->
                 val cursor = db.query(
                     "cache_table",
                     arrayOf("data"),

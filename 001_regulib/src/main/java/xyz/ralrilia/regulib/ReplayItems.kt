@@ -41,17 +41,20 @@ internal suspend fun ProducerScope<Any?>.replayItems(
         val itemCollectionJob = flowCache.collectionCoroutineScope.launch {
             proxyFlow.collect { item ->
                 emissionLock.withLock {
-                    alreadyEmittedItems.add(item)
                     channel.send(item)
+                    alreadyEmittedItems.add(item)
                 }
             }
         }
 
         // Wait for the stream to complete
-        streamCompletedFlow.waitForTrue()
         // The collector is stopped and joined before its list size is read, so no item is added
-        // while the tail is chosen.
-        itemCollectionJob.cancelAndJoin()
+        // while the tail is chosen; it is stopped too if this subscriber stops waiting.
+        try {
+            streamCompletedFlow.waitForTrue()
+        } finally {
+            itemCollectionJob.cancelAndJoin()
+        }
 
         // The tail is chosen by count alone: with 3 items forwarded and 5 cached, items at indexes
         // 3 and 4 are sent.

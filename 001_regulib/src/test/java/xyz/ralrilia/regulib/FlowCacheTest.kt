@@ -1,6 +1,7 @@
 package xyz.ralrilia.regulib
 
 import android.content.ContentValues
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
@@ -48,6 +49,28 @@ class FlowCacheTest {
         val restarted = FlowCache(context)
         assertEquals(items, restarted.cachedFlowOf("feed", source).toList())
         assertEquals(1, collections)
+    }
+
+    @Test
+    fun aSubscriberThatFallsBehindStillGetsEveryItem() = runBlocking {
+        val numbers = (1..100).toList()
+        val sourceDone = CompletableDeferred<Unit>()
+        val received = mutableListOf<Int>()
+        FlowCache(context).cachedFlowOf("numbers", flow<Int> { delay(100); numbers.forEach { emit(it) }; sourceDone.complete(Unit) }).collect {
+            // Holding back while the source completes leaves the relay waiting on a full channel.
+            if (it == 1) { sourceDone.await(); delay(200) }
+            received += it
+        }
+        assertEquals(numbers, received)
+    }
+
+    @Test
+    fun storedListsReadAtOnceAreAllHits() = runBlocking {
+        val keys = (1..20).map { "feed $it" }
+        FlowCache(context).let { cache -> keys.forEach { WriteCachedItems(cache, it, items, Article.serializer()).invoke() } }
+        val cache = FlowCache(context)
+        assertEquals(keys.map { items }, keys.map { async { cache.cachedFlowOf(it, source).toList() } }.awaitAll())
+        assertEquals(0, collections)
     }
 
     @Test

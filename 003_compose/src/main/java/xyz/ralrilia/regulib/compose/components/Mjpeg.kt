@@ -18,8 +18,11 @@ import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import xyz.ralrilia.regulib.indexOf
 
@@ -33,8 +36,14 @@ fun MjpegView(
     // A new url cancels this stream and starts another.
     LaunchedEffect(url) {
         withContext(Dispatchers.IO) { // Allow us to block the thread
+            var connection: HttpURLConnection? = null
+            // Disconnects as soon as this effect is cancelled, which also ends a read that waits
+            // for data, and once the stream below ends or fails.
+            val disconnection = launch(start = CoroutineStart.UNDISPATCHED) {
+                try { awaitCancellation() } finally { connection?.disconnect() }
+            }
             try {
-                val connection = URL(url).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.connect()
                 val inputStream = BufferedInputStream(connection.inputStream)
                 val byteArrayOutputStream = ByteArrayOutputStream()
@@ -82,6 +91,8 @@ fun MjpegView(
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                disconnection.cancel()
             }
         }
     }

@@ -71,6 +71,10 @@ class ComponentsTest {
 
             camera.send(frame.toByteArray())
             composeRule.waitUntil(5000, ::imageShown)
+
+            // Leaving the composition closes the connection, though no more bytes come.
+            show { }
+            composeRule.waitUntil(5000) { camera.clientCount == 0 }
         }
     }
 }
