@@ -18,7 +18,7 @@ object ComposableSingletonsGridKt {
     /**
      * Square item for GridLayout, fills size
      */
-    val lambda1: @Composable (Int, Modifier) -> Unit = { index, modifier ->
+    val columnRowGridCell: @Composable (Int, Modifier) -> Unit = { index, modifier ->
         Box(
             modifier = modifier
                 .fillMaxSize()
@@ -30,20 +30,20 @@ object ComposableSingletonsGridKt {
     /**
      * Test Layout Using the Above
      */
-    val lambda2: @Composable (Int, Modifier) -> Unit = { n, modifier ->
+    val columnRowGridSample: @Composable (Int, Modifier) -> Unit = { n, modifier ->
         DynamicColumnRowGridLayout(
             modifier = modifier
                 .background(Color.DarkGray)
                 .padding(1.dp),
             content = (1..n).toList(),
-            children = lambda1
+            children = columnRowGridCell
         )
     }
 
     /**
      * Square item for GridLayout, fills size
      */
-    val lambda3: @Composable (Int, Modifier) -> Unit = { index, modifier ->
+    val rowColumnGridCell: @Composable (Int, Modifier) -> Unit = { index, modifier ->
         Box(
             modifier = modifier
                 .fillMaxSize()
@@ -55,13 +55,13 @@ object ComposableSingletonsGridKt {
     /**
      * Test layout for the above
      */
-    val lambda4: @Composable (Int, Modifier) -> Unit = { n, modifier ->
+    val rowColumnGridSample: @Composable (Int, Modifier) -> Unit = { n, modifier ->
         DynamicRowColumnGridLayout(
             modifier = modifier
                 .background(Color.DarkGray)
                 .padding(1.dp),
             content = (1..n).toList(),
-            children = lambda3
+            children = rowColumnGridCell
         )
     }
 }

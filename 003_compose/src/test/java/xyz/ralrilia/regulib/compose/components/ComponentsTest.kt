@@ -40,7 +40,7 @@ class ComponentsTest {
 
     // The sample cell of ComposableSingletonsGridKt, tagged by its index
     private val cell: @Composable (Int, Modifier) -> Unit = { index, modifier ->
-        ComposableSingletonsGridKt.lambda1(index, modifier.testTag("cell $index"))
+        ComposableSingletonsGridKt.columnRowGridCell(index, modifier.testTag("cell $index"))
     }
 
     private fun cellBounds() = (1..5).map { composeRule.onNodeWithTag("cell $it").getBoundsInRoot() }
