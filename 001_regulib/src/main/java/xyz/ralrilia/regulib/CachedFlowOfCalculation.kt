@@ -66,7 +66,7 @@ internal class CachedFlowOfCalculation<T>(
         try {
             if (cacheKey != null) {
                 Log.d("FlowCache", "Writing cached items for key $cacheKey")
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     WriteCachedItems(flowCache, cacheKey, itemsReceived, itemSerializer).invoke()
                 }
             }

@@ -35,8 +35,7 @@ suspend inline fun <reified T : Any> FlowCache.readListOfId(id: String): List<T>
                     val jsonResult = cursor.getString(cursor.getColumnIndex("data"))
                     // The !! throws if the stored data is null, and decoding throws if the JSON
                     // doesn't match List<T>.
-                    val list = Json.decodeFromString<List<T>?>(jsonResult!!)
-                    list
+                    Json.decodeFromString<List<T>?>(jsonResult!!)
                 } else {
                     // Null means nothing is stored for this type and id, which differs from a
                     // stored empty list.

@@ -11,7 +11,6 @@ import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 import kotlin.concurrent.withLock
-import kotlin.io.use
 
 class ReadCachedItemsOfType<T>(
     private val flowCache: FlowCache,

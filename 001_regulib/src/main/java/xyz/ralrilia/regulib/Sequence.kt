@@ -4,9 +4,6 @@
  */
 package xyz.ralrilia.regulib
 
-import kotlin.sequences.Sequence
-import kotlin.sequences.sequence
-
 fun <T> Iterable<T>.asLoopingSequence(): Sequence<T> = sequence {
     val iterable = this@asLoopingSequence
     while (true) {

@@ -48,7 +48,7 @@ fun MjpegView(
                 val inputStream = BufferedInputStream(connection.inputStream)
                 val byteArrayOutputStream = ByteArrayOutputStream()
 
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var bytesRead: Int
 
                 val startOfSequence = byteArrayOf(0xFF.toByte(), 0xD8.toByte())
